@@ -1,0 +1,89 @@
+package io;
+
+import android.os.SystemClock;
+
+import com.telmeno.clone.client.ipc.VActivityManager;
+
+import java.util.UUID;
+
+import multi.parallel.dualspace.cloner.components.ui.AppLoadingActivity;
+
+/**
+ * The loading screen's small main-thread steps, chosen by which: 0 show the interstitial, 1 the
+ * notification prompt fallback, 2 the ad timeout, 3 the dispatch of the clone's start, 4 the end
+ * of the prompt check.
+ */
+public final class ActivityRunnable implements Runnable {
+    public final AppLoadingActivity activity;
+    public final int which;
+
+    public ActivityRunnable(AppLoadingActivity activity, int which) {
+        this.activity = activity;
+        this.which = which;
+    }
+
+    @Override
+    public void run() {
+        switch (which) {
+            case 0:
+                activity.showInterstitialAd();
+                break;
+            case 1:
+                // The prompt check never answered and nothing was asked.
+                if (!activity.launchAllowed && !activity.notificationRequested) {
+                    activity.launchAllowed = true;
+                    activity.proceedLaunch();
+                }
+                break;
+            case 2:
+                // The ad never took focus, so it is not really up.
+                if (activity.adShowing && !activity.focusLost) {
+                    activity.onAdFinished(activity.launchSeq, 0);
+                }
+                break;
+            case 3:
+                dispatch();
+                break;
+            case 4:
+                NotificationPromptGate.checking = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Hands the clone's start to the engine once per attempt and arms the timeout.
+     */
+    private void dispatch() {
+        final AppLoadingActivity a = activity;
+        if (a.isFinishing() || a.isDestroyed() || a.launchDispatched) {
+            return;
+        }
+        a.launchDispatched = true;
+        a.watchingLaunch = true;
+        final String attempt = UUID.randomUUID().toString();
+        a.attemptId = attempt;
+        a.attemptStartMs = System.currentTimeMillis();
+        final CloneInfo info = a.cloneInfo;
+        CloneManager.get(a).countStart(info.getUserId(), info.packageName);
+        if (!a.coldStart && a.pendingDelay == 0 && AppLoadingActivity.isFreshInstall(a)) {
+            PrefsUtil.putInt(a, "pref_clone_cold_launch_fast_path_cnt",
+                    PrefsUtil.getInt(a, "pref_clone_cold_launch_fast_path_cnt", 0) + 1);
+        }
+        a.mainHandler.postDelayed(a.launchTimeoutRunnable, 8000L);
+        final AppLoadingActivity.LaunchState state = a.launchState;
+        a.workHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (VActivityManager.e.launchApp(info.getUserId(), info.packageName, attempt)) {
+                    state.lastDispatchMs = SystemClock.uptimeMillis();
+                }
+            }
+        });
+        if (a.resumed) {
+            a.mainHandler.removeCallbacks(a.watchdogRunnable);
+            a.mainHandler.post(a.watchdogRunnable);
+        }
+    }
+}
