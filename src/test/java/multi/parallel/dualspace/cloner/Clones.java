@@ -112,6 +112,13 @@ public final class Clones {
     }
 
     /**
+     * Lets ms of time pass on the main looper.
+     */
+    public static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
      * Runs the main looper, letting the worker threads answer and time pass 1 ms a step (a frame
      * lifts the traversal's barrier), until done holds; false when it does not within two seconds
      * of real time.
