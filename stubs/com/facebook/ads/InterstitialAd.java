@@ -34,6 +34,7 @@ public class InterstitialAd extends PlaceholderAd {
         label.setTextSize(32);
         Button close = new Button(activity);
         close.setText("Close");
+        close.setId(android.R.id.closeButton);
         layout.addView(label);
         layout.addView(close);
         dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
