@@ -68,9 +68,7 @@ public class AdsTest {
     @Test
     public void theNativeAdShowsOnTheScreenAndAClickLeavesUntilItsReturn() {
         Clones.config("slot_loading_native", "fb_native");
-        Clones.config("cold_launch_delay", 1000);
-        Clones.config("slot_app_start_interstitial_freq_hour", 1);
-        PrefsUtil.putLong(app, "app_start_last", System.currentTimeMillis());
+        Clones.startDelay(1000);
         ActivityController<AppLoadingActivity> controller = open(1);
         AppLoadingActivity screen = controller.get();
 

@@ -15,6 +15,7 @@ import io.AdSlotLoader;
 import io.CloneInfo;
 import io.CloneManager;
 import io.NotificationPromptGate;
+import io.PrefsUtil;
 import io.RemoteConfig;
 
 import java.time.Duration;
@@ -87,6 +88,16 @@ public final class Clones {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /**
+     * A start delay of delayMs; an interstitial was just shown, so none is due to skip the delay.
+     */
+    public static void startDelay(long delayMs) {
+        config("cold_launch_delay", delayMs);
+        config("slot_app_start_interstitial_freq_hour", 1);
+        PrefsUtil.putLong(RuntimeEnvironment.getApplication(), "app_start_last",
+                System.currentTimeMillis());
     }
 
     /**
