@@ -1,16 +1,21 @@
 package io;
 
 /**
- * What an ad reports while it loads and shows.
+ * What an ad reports while it loads and shows; a listener takes the callbacks it needs.
  */
 public interface AdListener {
-    void onAdImpression(AdInstance ad);
+    default void onAdImpression(AdInstance ad) {
+    }
 
-    void onAdLoaded(AdInstance ad);
+    default void onAdLoaded(AdInstance ad) {
+    }
 
-    void onAdClicked(AdInstance ad);
+    default void onAdClicked(AdInstance ad) {
+    }
 
-    void onError(String error);
+    default void onError(String error) {
+    }
 
-    void onAdClosed(AdInstance ad);
+    default void onAdClosed(AdInstance ad) {
+    }
 }

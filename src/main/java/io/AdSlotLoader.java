@@ -160,17 +160,5 @@ public final class AdSlotLoader {
             current.destroy();
             next();
         }
-
-        @Override
-        public void onAdImpression(AdInstance ad) {
-        }
-
-        @Override
-        public void onAdClicked(AdInstance ad) {
-        }
-
-        @Override
-        public void onAdClosed(AdInstance ad) {
-        }
     }
 }

@@ -16,7 +16,6 @@ import multi.parallel.dualspace.cloner.components.ui.AppLoadingActivity;
 public final class NotificationPromptCheck implements Runnable {
     private final Context context;
     private final String pkg;
-    private final int userId;
     private final PromptRunnable noPrompt;
     private final AppLoadingActivity activity;
     private final PromptCallback prompt;
@@ -27,7 +26,6 @@ public final class NotificationPromptCheck implements Runnable {
             ActivityRunnable done) {
         this.context = context;
         this.pkg = pkg;
-        this.userId = userId;
         this.noPrompt = noPrompt;
         this.activity = activity;
         this.prompt = prompt;

@@ -8,12 +8,10 @@ import multi.parallel.dualspace.cloner.components.ui.AppLoadingActivity;
 public final class PromptRunnable implements Runnable {
     public final AppLoadingActivity activity;
     public final int seq;
-    public final long delayMs;
 
     public PromptRunnable(AppLoadingActivity activity, int seq, long delayMs) {
         this.activity = activity;
         this.seq = seq;
-        this.delayMs = delayMs;
     }
 
     @Override

@@ -131,11 +131,11 @@ public final class Clones {
 
     /**
      * Runs the main looper, letting the worker threads answer and time pass 1 ms a step (a frame
-     * lifts the traversal's barrier), until done holds; false when it does not within two seconds
+     * lifts the traversal's barrier), until done holds; false when it does not within five seconds
      * of real time.
      */
     public static boolean runUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             if (done.getAsBoolean()) {

@@ -31,20 +31,4 @@ class InterstitialLoadTask implements Runnable, AdListener {
             activity.showInterstitialAd();
         }
     }
-
-    @Override
-    public void onAdImpression(AdInstance ad) {
-    }
-
-    @Override
-    public void onAdClicked(AdInstance ad) {
-    }
-
-    @Override
-    public void onError(String error) {
-    }
-
-    @Override
-    public void onAdClosed(AdInstance ad) {
-    }
 }

@@ -36,12 +36,4 @@ class NativeAdCallback implements AdListener {
     public void onAdClicked(AdInstance ad) {
         activity.retryPending = true;
     }
-
-    @Override
-    public void onError(String error) {
-    }
-
-    @Override
-    public void onAdClosed(AdInstance ad) {
-    }
 }
