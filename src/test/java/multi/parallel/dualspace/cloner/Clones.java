@@ -2,6 +2,7 @@ package multi.parallel.dualspace.cloner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -104,7 +105,7 @@ public final class Clones {
      * Opens the loading screen the way the home screen does, with the host's focus.
      */
     public static ActivityController<AppLoadingActivity> open(CloneInfo clone) {
-        android.app.Activity home = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         AppLoadingActivity.launchClone(home, clone);
         Intent start = shadowOf(home).getNextStartedActivity();
         ActivityController<AppLoadingActivity> controller =
