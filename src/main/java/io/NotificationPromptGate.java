@@ -1,7 +1,6 @@
 package io;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -14,10 +13,10 @@ public final class NotificationPromptGate {
     public static boolean checking;
     public static boolean prompted;
 
-    public static boolean canPrompt(Activity activity, PromptCallback callback) {
+    public static boolean canPrompt(AppLoadingActivity activity, PromptCallback callback) {
         return Build.VERSION.SDK_INT >= 33
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED
-                && callback.seq == ((AppLoadingActivity) activity).launchSeq;
+                && callback.seq == activity.launchSeq;
     }
 }

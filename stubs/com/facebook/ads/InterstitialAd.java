@@ -20,7 +20,6 @@ public class InterstitialAd extends PlaceholderAd {
     private Dialog dialog;
 
     public InterstitialAd(Context context, String placementId) {
-        super(context, placementId);
     }
 
     public void show(Activity activity) {

@@ -14,7 +14,6 @@ import android.view.View;
  */
 public class NativeAd extends PlaceholderAd {
     public NativeAd(Context context, String placementId) {
-        super(context, placementId);
     }
 
     public String getAdHeadline() {

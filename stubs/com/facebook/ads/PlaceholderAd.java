@@ -4,7 +4,6 @@
  */
 package com.facebook.ads;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,14 +11,7 @@ import android.os.Looper;
  * Stand-in's own base of the non-view ads: a load is filled at once, on the main thread.
  */
 abstract class PlaceholderAd implements Ad {
-    final Context context;
-    final String placementId;
     AdListener listener;
-
-    PlaceholderAd(Context context, String placementId) {
-        this.context = context;
-        this.placementId = placementId;
-    }
 
     @Override
     public void loadAd(AdListener adListener) {
