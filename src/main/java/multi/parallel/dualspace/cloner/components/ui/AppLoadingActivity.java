@@ -475,8 +475,8 @@ public class AppLoadingActivity extends BaseActivity {
     /**
      * Binds the views, shows the loading layout, and sets the icon with a bounce-scale animation
      * and the tip text. It also records the clone's first start time in preferences. Everything
-     * after findViewById sits in a catch-all, so a failure while reading the icon data leaves the
-     * screen without icon or tips instead of crashing.
+     * after findViewById sits in a catch-all; a failure while reading the icon data leaves the
+     * screen without the icon, but the tips and the first start time still follow.
      */
     public final void setupViews() {
         startingLayout = findViewById(R.id.starting_layout);
@@ -491,8 +491,14 @@ public class AppLoadingActivity extends BaseActivity {
         try {
             String pkg = cloneInfo.packageName;
             int userId = cloneInfo.getUserId();
-            CustomizeAppData data = CustomizeAppData.b(userId, pkg);
-            appIcon.setImageBitmap(data.a());
+            CustomizeAppData data = null;
+            try {
+                data = CustomizeAppData.b(userId, pkg);
+                appIcon.setImageBitmap(data.a());
+            } catch (Throwable e) {
+                // Without the customised data or icon the default icon stays; the tip and the
+                // first-start record below still run.
+            }
             ObjectAnimator animator1 = ObjectAnimator.ofFloat(appIcon, "scaleX", 0.7f, 1.2f, 1.0f);
             ObjectAnimator animator2 = ObjectAnimator.ofFloat(appIcon, "scaleY", 0.7f, 1.2f, 1.0f);
             AnimatorSet set = new AnimatorSet();
@@ -500,7 +506,7 @@ public class AppLoadingActivity extends BaseActivity {
             set.setInterpolator(new BounceInterpolator());
             set.setDuration(500).start();
             set.addListener(new AnimationEndListener());
-            String name = data.g ? data.e : cloneInfo.name;
+            String name = data != null && data.g ? data.e : cloneInfo.name;
             launchTipsView.setText(getString(R.string.app_starting_tips, name));
             // Overrides the intent's first_start extra: a first start means no "_first_start"
             // timestamp is stored for this clone's pref key yet. The timestamp is written right

@@ -84,8 +84,14 @@ class LaunchUiUpdater implements Runnable {
         outer.loadingLayout.setVisibility(View.VISIBLE);
         outer.startingLayout.setVisibility(View.GONE);
         try {
-            CustomizeAppData data = CustomizeAppData.b(outer.cloneInfo.getUserId(), outer.cloneInfo.packageName);
-            outer.appIconView.setImageBitmap(data.a());
+            CustomizeAppData data = null;
+            try {
+                data = CustomizeAppData.b(outer.cloneInfo.getUserId(), outer.cloneInfo.packageName);
+                outer.appIconView.setImageBitmap(data.a());
+            } catch (Throwable e) {
+                // Without the customised data or icon the default icon stays; the tip and the
+                // first-start record below still run.
+            }
             ObjectAnimator scanXAnimator = ObjectAnimator.ofFloat(outer.appIconView, "scaleX", 0.7f, 1.2f, 1.0f);
             ObjectAnimator scanYAnimator = ObjectAnimator.ofFloat(outer.appIconView, "scaleY", 0.7f, 1.2f, 1.0f);
             AnimatorSet animatorSet = new AnimatorSet();
@@ -98,7 +104,7 @@ class LaunchUiUpdater implements Runnable {
                     super.onAnimationEnd(animation);
                 }
             });
-            String name = data.g ? data.e : outer.cloneInfo.name;
+            String name = data != null && data.g ? data.e : outer.cloneInfo.name;
             outer.launchTipsView.setText(outer.getString(R.string.app_starting_tips, name));
             // firstStart is recomputed from the stored first-start time rather than taken from the
             // intent. The timestamp written on first launch drives the 24-hour checks in
