@@ -517,18 +517,17 @@ public class AppLoadingActivity extends BaseActivity {
                 PrefsUtil.putLong(DualApp.instance, cloneInfo.getPrefKey() + "_first_start",
                         System.currentTimeMillis());
             }
-            // The pulsing background repeats without end (repeat count -1) and is skipped on cold
-            // starts.
+            // The pulsing background repeats without end and is skipped on cold starts.
             if (!coldStart) {
                 Animation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f,
                         Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                scaleAnimation.setDuration((long) 1000);
+                scaleAnimation.setDuration(1000);
                 scaleAnimation.setRepeatMode(Animation.RESTART);
-                scaleAnimation.setRepeatCount(-1);
+                scaleAnimation.setRepeatCount(Animation.INFINITE);
                 Animation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
-                alphaAnimation.setDuration((long) 1000);
+                alphaAnimation.setDuration(1000);
                 alphaAnimation.setRepeatMode(Animation.RESTART);
-                alphaAnimation.setRepeatCount(-1);
+                alphaAnimation.setRepeatCount(Animation.INFINITE);
                 AnimationSet animationSet2 = new AnimationSet(true);
                 animationSet2.addAnimation(scaleAnimation);
                 animationSet2.addAnimation(alphaAnimation);
@@ -801,7 +800,7 @@ public class AppLoadingActivity extends BaseActivity {
             public final void onAdClosed(AdInstance ad) {
                 // After a close the start waits 1500 ms when longDelay is set, otherwise not at
                 // all.
-                long delay = longDelay ? 1500 : 0;
+                long delay = longDelay ? FALLBACK_WINDOW_MS : 0;
                 onAdFinished(seq, delay);
             }
         });
@@ -1147,7 +1146,7 @@ public class AppLoadingActivity extends BaseActivity {
             focusLost = true;
         }
         if (hasFocus && adShowing && focusLost) {
-            onAdFinished(launchSeq, longDelay ? 1500 : 0);
+            onAdFinished(launchSeq, longDelay ? FALLBACK_WINDOW_MS : 0);
         }
         if (hasFocus) {
             proceedLaunch();
@@ -1537,7 +1536,7 @@ public class AppLoadingActivity extends BaseActivity {
                     DualApp.instance, "app_start_paywall_show_count", 0) - 1);
             long nextHour = fixedHour;
             for (int i = 0; i < showCount && nextHour < 336; i++) {
-                nextHour = nextHour > 168 ? (long) 336 : nextHour * 2;
+                nextHour = nextHour > 168 ? 336 : nextHour * 2;
             }
             intervalMs = nextHour * 3600_000L;
         }
