@@ -1303,17 +1303,14 @@ public class AppLoadingActivity extends BaseActivity {
             }
             // computeNeedPaywall also increments the per-clone launch counter, so it runs once per
             // flow start.
-            boolean needPayWall = computeNeedPaywall();
-            needPaywall = needPayWall;
+            needPaywall = computeNeedPaywall();
             // Cold starts and paywalled starts get no app-start ads.
-            boolean interstitialOnStart = !coldStart && !needPayWall
+            showInterstitial = !coldStart && !needPaywall
                     && shouldShowInterstitial(cloneInfo.packageName, cloneInfo.getUserId(),
                             cloneInfo.getPrefKey(),
                             false);
-            showInterstitial = interstitialOnStart;
             if (!coldStart && !needPaywall) {
                 String nativePkg = cloneInfo.packageName;
-                cloneInfo.getPrefKey();
                 if (shouldShowNativeAd(nativePkg, false)) {
                     int seq = launchSeq;
                     longDelay = false;
@@ -1514,7 +1511,6 @@ public class AppLoadingActivity extends BaseActivity {
                 + info.packageName + "_" + info.getUserId();
         int launchCount = PrefsUtil.getInt(DualApp.instance, launchKey, 0) + 1;
         PrefsUtil.putInt(DualApp.instance, launchKey, launchCount);
-        String pkg = cloneInfo.packageName;
         if (!RemoteConfig.getBoolean("conf_app_start_paywall_enabled")) {
             return false;
         }
@@ -1663,23 +1659,17 @@ public class AppLoadingActivity extends BaseActivity {
                 value = new ConfigValue("", 0);
             }
         }
-        int source = value.source;
-        long parsedValue = 0;
+        long parsedValue;
         // A key missing from both nodes returns defaultValue, while a present value that is not a
         // number throws IllegalArgumentException instead of falling back; a parsed "-5" returns
         // defaultValue.
-        if (source != 0) {
-            if (source != 0) {
-                String source2 = (source != 0) ? value.value : "";
-                String toLongStr = source2.trim();
-                try {
-                    parsedValue = Long.valueOf(toLongStr);
-                } catch (NumberFormatException nfe) {
-                    throw new IllegalArgumentException("[Value: " + toLongStr
-                            + "] cannot be converted to a long.", nfe);
-                }
-            } else {
-                parsedValue = 0;
+        if (value.source != 0) {
+            String toLongStr = value.value.trim();
+            try {
+                parsedValue = Long.valueOf(toLongStr);
+            } catch (NumberFormatException nfe) {
+                throw new IllegalArgumentException("[Value: " + toLongStr
+                        + "] cannot be converted to a long.", nfe);
             }
         } else {
             parsedValue = defaultValue;
