@@ -56,24 +56,24 @@ public final class ActivityRunnable implements Runnable {
      * Hands the clone's start to the engine once per attempt and arms the timeout.
      */
     private void dispatch() {
-        final AppLoadingActivity a = activity;
-        if (a.isFinishing() || a.isDestroyed() || a.launchDispatched) {
+        if (activity.isFinishing() || activity.isDestroyed() || activity.launchDispatched) {
             return;
         }
-        a.launchDispatched = true;
-        a.watchingLaunch = true;
+        activity.launchDispatched = true;
+        activity.watchingLaunch = true;
         final String attempt = UUID.randomUUID().toString();
-        a.attemptId = attempt;
-        a.attemptStartMs = System.currentTimeMillis();
-        final CloneInfo info = a.cloneInfo;
-        CloneManager.get(a).countStart(info.getUserId(), info.packageName);
-        if (!a.coldStart && a.pendingDelay == 0 && AppLoadingActivity.isFreshInstall(a)) {
-            PrefsUtil.putInt(a, "pref_clone_cold_launch_fast_path_cnt",
-                    PrefsUtil.getInt(a, "pref_clone_cold_launch_fast_path_cnt", 0) + 1);
+        activity.attemptId = attempt;
+        activity.attemptStartMs = System.currentTimeMillis();
+        final CloneInfo info = activity.cloneInfo;
+        CloneManager.get(activity).countStart(info.getUserId(), info.packageName);
+        if (!activity.coldStart && activity.pendingDelay == 0
+                && AppLoadingActivity.isFreshInstall(activity)) {
+            PrefsUtil.putInt(activity, "pref_clone_cold_launch_fast_path_cnt",
+                    PrefsUtil.getInt(activity, "pref_clone_cold_launch_fast_path_cnt", 0) + 1);
         }
-        a.mainHandler.postDelayed(a.launchTimeoutRunnable, 8000L);
-        final AppLoadingActivity.LaunchState state = a.launchState;
-        a.workHandler.post(new Runnable() {
+        activity.mainHandler.postDelayed(activity.launchTimeoutRunnable, 8000L);
+        final AppLoadingActivity.LaunchState state = activity.launchState;
+        activity.workHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (VActivityManager.e.launchApp(info.getUserId(), info.packageName, attempt)) {
@@ -81,9 +81,9 @@ public final class ActivityRunnable implements Runnable {
                 }
             }
         });
-        if (a.resumed) {
-            a.mainHandler.removeCallbacks(a.watchdogRunnable);
-            a.mainHandler.post(a.watchdogRunnable);
+        if (activity.resumed) {
+            activity.mainHandler.removeCallbacks(activity.watchdogRunnable);
+            activity.mainHandler.post(activity.watchdogRunnable);
         }
     }
 }

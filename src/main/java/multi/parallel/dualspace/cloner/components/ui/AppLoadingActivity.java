@@ -86,7 +86,7 @@ public class AppLoadingActivity extends BaseActivity {
      * Deadline given to a LaunchState rebuilt in onCreate after a dispatched launch whose state
      * was not retained; the watchdog finishes the screen once uptime passes it.
      */
-    private static final long COLD_LAUNCH_MIN_MS = 15000L;
+    private static final long RESTORED_LAUNCH_DEADLINE_MS = 15000L;
     /**
      * Watchdog polling period in milliseconds.
      */
@@ -499,10 +499,10 @@ public class AppLoadingActivity extends BaseActivity {
                 // Without the customised data or icon the default icon stays; the tip and the
                 // first-start record below still run.
             }
-            ObjectAnimator animator1 = ObjectAnimator.ofFloat(appIcon, "scaleX", 0.7f, 1.2f, 1.0f);
-            ObjectAnimator animator2 = ObjectAnimator.ofFloat(appIcon, "scaleY", 0.7f, 1.2f, 1.0f);
+            ObjectAnimator scaleX = ObjectAnimator.ofFloat(appIcon, "scaleX", 0.7f, 1.2f, 1.0f);
+            ObjectAnimator scaleY = ObjectAnimator.ofFloat(appIcon, "scaleY", 0.7f, 1.2f, 1.0f);
             AnimatorSet set = new AnimatorSet();
-            set.play(animator1).with(animator2);
+            set.play(scaleX).with(scaleY);
             set.setInterpolator(new BounceInterpolator());
             set.setDuration(500).start();
             set.addListener(new AnimationEndListener());
@@ -528,10 +528,10 @@ public class AppLoadingActivity extends BaseActivity {
                 alphaAnimation.setDuration(1000);
                 alphaAnimation.setRepeatMode(Animation.RESTART);
                 alphaAnimation.setRepeatCount(Animation.INFINITE);
-                AnimationSet animationSet2 = new AnimationSet(true);
-                animationSet2.addAnimation(scaleAnimation);
-                animationSet2.addAnimation(alphaAnimation);
-                successBg.startAnimation(animationSet2);
+                AnimationSet animationSet = new AnimationSet(true);
+                animationSet.addAnimation(scaleAnimation);
+                animationSet.addAnimation(alphaAnimation);
+                successBg.startAnimation(animationSet);
             }
         } catch (Throwable e) {
         }
@@ -955,7 +955,7 @@ public class AppLoadingActivity extends BaseActivity {
                 // 15 s deadline instead; for example, recreated at uptime 50,000 ms, it finishes
                 // at 65,000 ms unless success arrives first.
                 launchState.deadlineMs = SystemClock.uptimeMillis()
-                        + COLD_LAUNCH_MIN_MS;
+                        + RESTORED_LAUNCH_DEADLINE_MS;
             }
             setupViews();
             loadingLayout.setVisibility(View.GONE);
@@ -1443,10 +1443,10 @@ public class AppLoadingActivity extends BaseActivity {
         boolean due = lastTime == 0 ? (elapsed > firstGap) : (elapsed > gap);
         if (slotFilter == null) {
             slotFilter = new HashSet<>();
-            String shortPackage = RemoteConfig.getString("slot_app_start_filter");
-            String[] shortArray = shortPackage.split(":");
-            if (shortArray != null) {
-                for (String pkg : shortArray) {
+            String filterValue = RemoteConfig.getString("slot_app_start_filter");
+            String[] filterPackages = filterValue.split(":");
+            if (filterPackages != null) {
+                for (String pkg : filterPackages) {
                     slotFilter.add(pkg);
                 }
             }
@@ -1465,8 +1465,8 @@ public class AppLoadingActivity extends BaseActivity {
         if (PrefsUtil.isVip()) {
             return false;
         }
-        long grainHour = RemoteConfig.getLong("slot_app_start_native_freq_min");
-        long gap = grainHour * 60000L;
+        long gapMin = RemoteConfig.getLong("slot_app_start_native_freq_min");
+        long gap = gapMin * 60000L;
         long firstGapMin = RemoteConfig.getLong("slot_app_start_native_ramp_min");
         long firstGap = firstGapMin * 60000L;
         long lastTime = PrefsUtil.getLong(DualApp.instance, "app_start_last_native", 0);
@@ -1483,11 +1483,11 @@ public class AppLoadingActivity extends BaseActivity {
         // Shares slotFilter with shouldShowInterstitial; whichever runs first builds it.
         if (slotFilter == null) {
             slotFilter = new HashSet<>();
-            String shortPackage = RemoteConfig.getString("slot_app_start_filter");
-            String[] shortArray = shortPackage.split(":");
-            if (shortArray != null) {
-                for (String shortPkg : shortArray) {
-                    slotFilter.add(shortPkg);
+            String filterValue = RemoteConfig.getString("slot_app_start_filter");
+            String[] filterPackages = filterValue.split(":");
+            if (filterPackages != null) {
+                for (String filterPkg : filterPackages) {
+                    slotFilter.add(filterPkg);
                 }
             }
         }
@@ -1550,16 +1550,16 @@ public class AppLoadingActivity extends BaseActivity {
      * Warms both app-start slots ahead of a start, using the 15-minute look-ahead and no package,
      * so the per-clone checks and the filter are skipped.
      */
-    public static void preloadSlots(ContextWrapper activity) {
+    public static void preloadSlots(ContextWrapper context) {
         if (shouldShowNativeAd(null, true)) {
-            AdSlotLoader loader = AdSlotLoader.get(activity, "slot_loading_native");
+            AdSlotLoader loader = AdSlotLoader.get(context, "slot_loading_native");
             loader.adSize = buildAdSize();
-            loader.preload(activity);
+            loader.preload(context);
         }
         if (shouldShowInterstitial(null, -1, null, true)) {
-            AdSlotLoader loader = AdSlotLoader.get(activity, "slot_app_start_interstitial");
+            AdSlotLoader loader = AdSlotLoader.get(context, "slot_app_start_interstitial");
             loader.adSize = buildAdSize();
-            loader.preload(activity);
+            loader.preload(context);
         }
     }
 
@@ -1643,13 +1643,13 @@ public class AppLoadingActivity extends BaseActivity {
      */
     public static long getConfigLong(long defaultValue, String key) {
         ConfigStore configStore = RemoteConfig.instance.handler;
-        ConfigNode activatedDefaultsNode = configStore.activatedNode;
-        String policyValue = ConfigStore.getString(activatedDefaultsNode, key);
+        ConfigNode activatedNode = configStore.activatedNode;
+        String activatedValue = ConfigStore.getString(activatedNode, key);
         ConfigValue value;
         // Activated values win and notify config listeners; otherwise the defaults node is used.
-        if (policyValue != null) {
-            configStore.notifyListeners(key, activatedDefaultsNode.getContainer());
-            value = new ConfigValue(policyValue, 2);
+        if (activatedValue != null) {
+            configStore.notifyListeners(key, activatedNode.getContainer());
+            value = new ConfigValue(activatedValue, 2);
         } else {
             ConfigNode defaultsNode = configStore.defaultsNode;
             String defaultValueString = ConfigStore.getString(defaultsNode, key);
