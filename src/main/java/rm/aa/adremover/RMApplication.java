@@ -1,8 +1,10 @@
 package rm.aa.adremover;
 
-import OooO00o.OooO00o_2;
+import OooO00o.HiddenString;
 
-import OooO0Oo.OooO0O0;
+import OooO0OO.BlockedActivityCloser;
+
+import OooO0Oo.BlockedActivities;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,18 +22,17 @@ public class RMApplication extends DualApp {
     @Override
     public final void onCreate() {
         super.onCreate();
-        if (OooO0O0.OooO0O0 == null) {
-            synchronized (OooO0O0.class) {
-                if (OooO0O0.OooO0O0 == null) {
-                    OooO0O0.OooO0O0 = new OooO0O0();
+        if (BlockedActivities.instance == null) {
+            synchronized (BlockedActivities.class) {
+                if (BlockedActivities.instance == null) {
+                    BlockedActivities.instance = new BlockedActivities();
                 }
             }
         }
-        OooO0O0 instance = OooO0O0.OooO0O0;
-        instance.getClass();
-        JSONArray jSONArray;
+        BlockedActivities instance = BlockedActivities.instance;
+        JSONArray activityNames;
         try {
-            InputStream open = getAssets().open(OooO00o_2.OooO0O0("", ""));
+            InputStream open = getAssets().open(HiddenString.reveal("", ""));
             StringBuffer stringBuffer = new StringBuffer();
             String readLine;
             if (open != null) {
@@ -47,20 +48,20 @@ public class RMApplication extends DualApp {
             }
             if (!TextUtils.isEmpty(stringBuffer.toString())) {
                 // The asset content is encoded; decode it before parsing as a JSON array.
-                readLine = OooO00o_2.OooO0O0(stringBuffer.toString(), OooO00o_2.OooO0O0("", ""));
-                jSONArray = new JSONArray(readLine);
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    instance.OooO00o.add(jSONArray.getString(i));
+                readLine = HiddenString.reveal(stringBuffer.toString(), HiddenString.reveal("", ""));
+                activityNames = new JSONArray(readLine);
+                for (int i = 0; i < activityNames.length(); i++) {
+                    instance.classNames.add(activityNames.getString(i));
                 }
             }
         } catch (Exception e) {
-            String tag = OooO00o_2.OooO0O0("", "");
+            String tag = HiddenString.reveal("", "");
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(OooO00o_2.OooO0O0("", ""));
+            stringBuilder.append(HiddenString.reveal("", ""));
             stringBuilder.append(e);
             Log.w(tag, stringBuilder.toString());
             e.printStackTrace();
         }
-        registerActivityLifecycleCallbacks(new OooO0OO.OooO00o_2());
+        registerActivityLifecycleCallbacks(new BlockedActivityCloser());
     }
 }

@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import OooO0Oo.OooO0O0;
+import OooO0Oo.BlockedActivities;
 
 /**
  * Finishes each activity, as it is created, whose class the ad remover lists.
  */
-public final class OooO00o_2 implements Application.ActivityLifecycleCallbacks {
+public final class BlockedActivityCloser implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        OooO0O0 remover = OooO0O0.OooO0O0;
-        if (remover != null && remover.OooO00o.contains(activity.getClass().getName())) {
+        BlockedActivities remover = BlockedActivities.instance;
+        if (remover != null && remover.classNames.contains(activity.getClass().getName())) {
             activity.finish();
         }
     }
