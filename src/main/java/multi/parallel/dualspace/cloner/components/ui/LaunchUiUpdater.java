@@ -92,10 +92,10 @@ class LaunchUiUpdater implements Runnable {
                 // Without the customised data or icon the default icon stays; the tip and the
                 // first-start record below still run.
             }
-            ObjectAnimator scanXAnimator = ObjectAnimator.ofFloat(outer.appIconView, "scaleX", 0.7f, 1.2f, 1.0f);
-            ObjectAnimator scanYAnimator = ObjectAnimator.ofFloat(outer.appIconView, "scaleY", 0.7f, 1.2f, 1.0f);
+            ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(outer.appIconView, "scaleX", 0.7f, 1.2f, 1.0f);
+            ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(outer.appIconView, "scaleY", 0.7f, 1.2f, 1.0f);
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.play(scanXAnimator).with(scanYAnimator);
+            animatorSet.play(scaleXAnimator).with(scaleYAnimator);
             animatorSet.setInterpolator(new BounceInterpolator());
             animatorSet.setDuration(500).start();
             animatorSet.addListener(new AnimatorListenerAdapter() {
@@ -131,7 +131,7 @@ class LaunchUiUpdater implements Runnable {
         } catch (Throwable e) {
 
         }
-        long delay1;
+        long delay;
         if (!outer.coldStart && AppLoadingActivity.isFastPathEligible(outer)) {
             // Skip the launch delay for a limited number of launches after install.
             long maxFastPath = RemoteConfig.getLong("conf_app_loading_fast_path_max");
@@ -145,12 +145,12 @@ class LaunchUiUpdater implements Runnable {
             }
             if (fastPathLimit > 0 && outer.getSharedPreferences("DoMultiple-pref", Context.MODE_PRIVATE)
                     .getInt("pref_clone_cold_launch_fast_path_cnt", 0) < fastPathLimit) {
-                delay1 = 0L;
+                delay = 0L;
             } else {
-                delay1 = RemoteConfig.getLong("cold_launch_delay");
+                delay = RemoteConfig.getLong("cold_launch_delay");
             }
         } else {
-            delay1 = RemoteConfig.getLong("cold_launch_delay");
+            delay = RemoteConfig.getLong("cold_launch_delay");
         }
         boolean paywallDue = false;
         if (!PreferenceUtils.isVip() && outer.cloneInfo != null) {
@@ -237,7 +237,7 @@ class LaunchUiUpdater implements Runnable {
             outer.startingLayout.setVisibility(View.VISIBLE);
             // Without an interstitial the launch follows cold_launch_delay, or starts at once on a
             // cold start.
-            outer.scheduleNext(outer.coldStart ? 0L : delay1);
+            outer.scheduleNext(outer.coldStart ? 0L : delay);
             return;
         }
         AdSlotLoader interstitialSlot = AdSlotLoader.get(
@@ -259,7 +259,7 @@ class LaunchUiUpdater implements Runnable {
             } else {
                 outer.mainHandler.post(new InterstitialLoadTask(outer, loading));
             }
-            outer.mainHandler.postDelayed(outer.interstitialRunnable, delay1 + 2500L);
+            outer.mainHandler.postDelayed(outer.interstitialRunnable, delay + 2500L);
         }
     }
 }
