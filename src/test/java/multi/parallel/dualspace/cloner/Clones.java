@@ -120,7 +120,7 @@ public final class Clones {
      * Lets one frame pass: traversals attach the window and apply its focus.
      */
     public static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        pass(20);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class Clones {
     public static boolean runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            pass(1);
             if (done.getAsBoolean()) {
                 return true;
             }
